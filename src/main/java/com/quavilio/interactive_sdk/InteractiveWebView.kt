@@ -88,6 +88,9 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
             return currentActivity
         }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> argument(map: Map<*, *>, key: String): T? = map[key] as T?
+
     private fun updateExtraParams(map: Map<String, Any>?) {
     }
 
