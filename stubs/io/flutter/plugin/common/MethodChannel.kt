@@ -27,7 +27,10 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    interface Result
+    interface Result {
+        fun success(result: Any?)
+        fun notImplemented()
+    }
 }
 
 class StandardMessageCodec private constructor() {

@@ -36,7 +36,10 @@ class FlutterHost {
     fun webView(view: InteractiveWebView) = (view.getView() as ViewGroup).getChildAt(0) as WebView
 
     fun callFromDart(view: InteractiveWebView, method: String) =
-        messenger.callFromDart("${view.typeId}${view.viewId}", MethodCall(method, null), object : MethodChannel.Result {})
+        messenger.callFromDart("${view.typeId}${view.viewId}", MethodCall(method, null), object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+            override fun notImplemented() {}
+        })
 }
 
 @RunWith(RobolectricTestRunner::class)

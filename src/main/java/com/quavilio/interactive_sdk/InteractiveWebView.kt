@@ -168,7 +168,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                isLoadFinish = false
+                if (request?.isForMainFrame == true) isLoadFinish = false
             }
         }
 
@@ -190,8 +190,9 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                         view: WebView,
                         request: WebResourceRequest
                     ): Boolean {
-                        //新窗口的链接在当前页面中加载
+                        //新窗口的链接在当前页面中加载，并销毁新窗口
                         mAgentWeb.urlLoader.loadUrl(request.url.toString())
+                        mainHandler.post { view.destroy() }
                         return true
                     }
                 }
@@ -265,6 +266,9 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
     override fun dispose() {
         //清空channel
         channel.setMethodCallHandler(null)
+        //销毁webView
+        frameLayout.removeView(mAgentWeb.webCreator.webView)
+        mAgentWeb.webCreator.webView.destroy()
     }
 
     /** 实现MethodChannel.MethodCallHandler---处理Flutter侧的方法调用*/
@@ -278,7 +282,9 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                     mAgentWeb.urlLoader?.reload()
                 }
                 "backWeb" -> handleGoBackInWeb()
+                else -> return result.notImplemented()
             }
+            result.success(null)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -333,11 +339,13 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                     }
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.setComponent(null)
+                    intent.setSelector(null)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
 
                 context.startActivity(intent)
             } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
@@ -371,7 +379,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                 return if (localPackages.contains("com.android.chrome")) {
                     "com.android.chrome"
                 } else {
-                    packageName
+                    null
                 }
             } else {
                 return packageName
@@ -385,7 +393,8 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
         fun jsAction(event_name: String, params: String) {
             try {
                 when (event_name) {
-                    "OPEN_URL" -> context.startActivity(if (params.startsWith("intent")) Intent.parseUri( params, Intent.URI_INTENT_SCHEME) else  Intent(Intent.ACTION_VIEW,
+                    "OPEN_URL" -> context.startActivity(if (params.startsWith("intent")) Intent.parseUri( params, Intent.URI_INTENT_SCHEME)
+                        .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else  Intent(Intent.ACTION_VIEW,
                         Uri.parse(params)))
                     else -> {}
                 }
@@ -412,6 +421,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                     }
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.setComponent(null)
+                    intent.setSelector(null)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
 

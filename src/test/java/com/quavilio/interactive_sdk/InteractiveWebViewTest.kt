@@ -8,7 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.MotionEvent
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,9 +28,9 @@ class InteractiveWebViewTest {
     private val view = host.create(mapOf("extraParams" to mapOf("url" to url)))
     private val web = host.webView(view)
 
-    private fun request(link: String) = object : WebResourceRequest {
+    private fun request(link: String, mainFrame: Boolean = false) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(link)
-        override fun isForMainFrame() = false
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -48,6 +50,15 @@ class InteractiveWebViewTest {
         assertEquals(flags, intent.flags)
         assertEquals(pkg, intent.`package`)
         return intent
+    }
+
+    // a page's intent: link may name a component and a selector; neither may reach a private activity
+    private val pageIntent = "intent://example.com/c#Intent;scheme=https;component=a.b/.Private;SEL;component=a.b/.Other;end"
+
+    private fun assertBrowsable(intent: Intent) {
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertNull(intent.component)
+        assertNull(intent.selector)
     }
 
     @Test
@@ -87,7 +98,10 @@ class InteractiveWebViewTest {
         shadowOf(web).webViewClient.onPageFinished(web, url)
         touchUp()
         assertEquals(listOf("onWebTouchUp"), host.toDart)
-        shadowOf(web).webViewClient.onReceivedError(web, request(url), null)
+        shadowOf(web).webViewClient.onReceivedError(web, request(url, mainFrame = true), object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "host not found"
+        })
         touchUp()
         assertEquals(listOf("onWebTouchUp"), host.toDart)
     }
@@ -104,17 +118,23 @@ class InteractiveWebViewTest {
     fun openBrowserFromEitherBridgeOpensOutsideBrowser() {
         (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(url + "b")
         assertTrue(assertViewed(url + "b", Intent.FLAG_ACTIVITY_NEW_TASK).hasCategory(Intent.CATEGORY_BROWSABLE))
-        (page("shortbox_sg") as InteractiveWebView.JsBridge).openBrowser("intent://example.com/c#Intent;scheme=https;end")
-        assertViewed(url + "c", Intent.FLAG_ACTIVITY_NEW_TASK)
+        (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(pageIntent)
+        assertBrowsable(assertViewed(url + "c", Intent.FLAG_ACTIVITY_NEW_TASK))
+        (page("shortbox_sg") as InteractiveWebView.JsBridge).openBrowser(pageIntent)
+        assertBrowsable(assertViewed(url + "c", Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     @Test
     fun openBrowserOnHuaweiPrefersChrome() {
         ShadowBuild.setManufacturer("HUAWEI")
-        for (name in listOf("android", "org.other.browser", "com.android.chrome")) {
-            shadowOf(host.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://")),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = name } })
-        }
+        fun install(name: String) = shadowOf(host.activity.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://")), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = name } })
+        install("android")
+        install("org.other.browser")
+        // no default browser and no Chrome: the system chooses, not the package "android"
+        (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(url)
+        assertViewed(url, Intent.FLAG_ACTIVITY_NEW_TASK)
+        install("com.android.chrome")
         (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(url)
         assertViewed(url, Intent.FLAG_ACTIVITY_NEW_TASK, "com.android.chrome")
         (page("shortbox_sg") as InteractiveWebView.JsBridge).openBrowser(url)
@@ -128,6 +148,8 @@ class InteractiveWebViewTest {
         assertNull(started())
         bridge.jsAction("OPEN_URL", url)
         assertViewed(url)
+        bridge.jsAction("OPEN_URL", pageIntent)
+        assertBrowsable(assertViewed(url + "c"))
     }
 
     @Test
@@ -169,5 +191,6 @@ class InteractiveWebViewTest {
         view.dispose()
         host.callFromDart(view, "backWeb")
         assertEquals(emptyList<String>(), host.toDart)
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 }
