@@ -117,7 +117,7 @@ class InteractiveWebViewTest {
     @Test
     fun openBrowserFromEitherBridgeOpensOutsideBrowser() {
         (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(url + "b")
-        assertTrue(assertViewed(url + "b", Intent.FLAG_ACTIVITY_NEW_TASK).hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertBrowsable(assertViewed(url + "b", Intent.FLAG_ACTIVITY_NEW_TASK))
         (page("shortbox") as InteractiveWebView.MyBridge).openBrowser(pageIntent)
         assertBrowsable(assertViewed(url + "c", Intent.FLAG_ACTIVITY_NEW_TASK))
         (page("shortbox_sg") as InteractiveWebView.JsBridge).openBrowser(pageIntent)
@@ -165,7 +165,7 @@ class InteractiveWebViewTest {
         assertTrue(route("tel:123"))
         assertViewed("tel:123", Intent.FLAG_ACTIVITY_NEW_TASK)
         assertTrue(route(url + "?lz_open_browser=1"))
-        assertTrue(assertViewed(url + "?lz_open_browser=1", Intent.FLAG_ACTIVITY_NEW_TASK).hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertBrowsable(assertViewed(url + "?lz_open_browser=1", Intent.FLAG_ACTIVITY_NEW_TASK))
         assertFalse(route(url + "page"))
         assertNull(started())
     }
