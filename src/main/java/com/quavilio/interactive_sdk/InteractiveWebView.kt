@@ -206,7 +206,10 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
         val url = map?.get("url")?.toString() ?: ""
         //创建AgentWeb对象，并设置各种属性
         mAgentWeb = AgentWeb.with(activity)//传入Activity
-            .setAgentWebParent(frameLayout, FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(frameLayout, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            ))
             .useDefaultIndicator(0xFFFFFF)
             .setWebViewClient(webViewClient)
             .setWebChromeClient(webChromeClient)
