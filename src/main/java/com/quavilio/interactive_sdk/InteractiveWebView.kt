@@ -83,10 +83,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
     }
 
     val activity: Activity
-        get() {
-            val currentActivity = apBinding.activity
-            return currentActivity
-        }
+        get() = apBinding.activity
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> argument(map: Map<*, *>, key: String): T? = map[key] as T?
@@ -328,10 +325,8 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
         @JavascriptInterface //for Android 4.2+
         fun openBrowser(url: String) {
             try {
-                var intent: Intent? = null
-
-                intent = if (url.startsWith("intent")) {
-                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                val intent = if (url.startsWith("intent")) {
+                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 } else {
                     Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 }
@@ -368,7 +363,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
             val localIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
             val resolveInfo =
                 context.packageManager.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            var packageName = resolveInfo?.activityInfo?.packageName
+            val packageName = resolveInfo?.activityInfo?.packageName
             if (packageName == null || packageName == "android") {
                 val browserList =
                     context.packageManager.queryIntentActivities(localIntent, 0)
@@ -410,10 +405,8 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
         @JavascriptInterface
         fun openBrowser(url: String) {
             try {
-                var intent: Intent? = null
-
-                intent = if (url.startsWith("intent")) {
-                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                val intent = if (url.startsWith("intent")) {
+                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 } else {
                     Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 }
@@ -450,7 +443,7 @@ class InteractiveWebView : PlatformView, MethodChannel.MethodCallHandler {
                 resolveInfo?.activityInfo?.packageName
             if (packageName == null || packageName == "android") {
                 var browserName: String? = null
-                var browserList =
+                val browserList =
                     applicationContext.packageManager.queryIntentActivities(localIntent, 0)
                 for (resolveInf in browserList) {
                     //非系统应用加入候选，系统应用仅作兜底
